@@ -316,6 +316,10 @@ public final class AuctionMenu extends AbstractContainerMenu {
             navigate(Mode.HOME, 0, -1L);
         } else if (slot == 49) {
             collectAll(player);
+        } else if (slot == 48) {
+            navigate(Mode.MAILBOX, Math.max(0, page - 1), -1L);
+        } else if (slot == 50) {
+            navigate(Mode.MAILBOX, page + 1, -1L);
         } else if (slot == 53) {
             navigate(Mode.MAILBOX, page, -1L);
         }
