@@ -1,7 +1,6 @@
 // Stand-in for DataFixerUpper's DataResult: a decoded value or an error message.
 package com.mojang.serialization;
 
-import java.util.function.Function;
 import java.util.function.Supplier;
 
 public final class DataResult<R> {
@@ -19,11 +18,6 @@ public final class DataResult<R> {
 
     public static <R> DataResult<R> error(Supplier<String> message) {
         return new DataResult<>(null, message);
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T> DataResult<T> flatMap(Function<? super R, ? extends DataResult<? extends T>> function) {
-        return error != null ? error(error) : (DataResult<T>) function.apply(value);
     }
 
     public R getOrThrow() {
