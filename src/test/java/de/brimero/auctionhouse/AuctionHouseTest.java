@@ -52,12 +52,16 @@ class AuctionHouseTest {
         return main.player(player).getUUID();
     }
 
+    private ItemStack slotItem(String player, int slot) {
+        return main.player(player).containerMenu.slots.get(slot).getItem();
+    }
+
     private String slotName(String player, int slot) {
-        return main.player(player).containerMenu.slots.get(slot).getItem().getHoverName().getString();
+        return slotItem(player, slot).getHoverName().getString();
     }
 
     private String lore(String player, int slot) {
-        ItemLore lore = main.player(player).containerMenu.slots.get(slot).getItem().get(DataComponents.LORE);
+        ItemLore lore = slotItem(player, slot).get(DataComponents.LORE);
         return String.join(" | ", lore.lines().stream().map(Component::getString).toList());
     }
 
@@ -130,12 +134,11 @@ class AuctionHouseTest {
             data().createListing(id("alice"), "alice", new ItemStack(Items.DIAMOND, listing + 1), new ItemStack(Items.EMERALD, 5), listing, System.currentTimeMillis() + 2 * DAY - 30_000);
         }
         run("bob /ah", "click bob 20");
-        ItemStack newest = main.player("bob").containerMenu.slots.get(0).getItem();
-        assertEquals(46, newest.getCount());
+        assertEquals(46, slotItem("bob", 0).getCount());
         assertEquals("Seller: alice | Wants: 5 x Emerald | Expires in 1 days", lore("bob", 0));
         assertEquals("Page 1 / 2", slotName("bob", 49));
         run("click bob 50");
-        assertEquals(1, main.player("bob").containerMenu.slots.get(0).getItem().getCount());
+        assertEquals(1, slotItem("bob", 0).getCount());
         run("click bob 48", "click bob 52");
         assertEquals("Create Offer", slotName("bob", 49));
     }
