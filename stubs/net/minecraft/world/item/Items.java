@@ -19,16 +19,12 @@ public final class Items {
     public static final Item EMERALD = register("emerald", 64);
     public static final Item ENDER_CHEST = register("ender_chest", 64);
     public static final Item ENDER_PEARL = register("ender_pearl", 16);
+    public static final Item GRAY_STAINED_GLASS_PANE = register("gray_stained_glass_pane", 64);
     public static final Item HOPPER = register("hopper", 64);
     public static final Item IRON_INGOT = register("iron_ingot", 64);
     public static final Item ITEM_FRAME = register("item_frame", 64);
-    public static final Colored STAINED_GLASS_PANE = new Colored(register("gray_stained_glass_pane", 64));
 
     private Items() {
-    }
-
-    // the colours of a dyed item; only gray is used
-    public record Colored(Item gray) {
     }
 
     private static Item register(String id, int maxStackSize) {

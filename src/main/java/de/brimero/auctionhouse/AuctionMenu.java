@@ -612,7 +612,7 @@ public final class AuctionMenu extends AbstractContainerMenu {
     private void clearDisplaySlots() {
         for (int slot = 0; slot < TOP_SLOTS; slot++) {
             if (!inputSlots.contains(slot)) {
-                ItemStack filler = new ItemStack(Items.STAINED_GLASS_PANE.gray());
+                ItemStack filler = new ItemStack(Items.GRAY_STAINED_GLASS_PANE);
                 filler.set(DataComponents.CUSTOM_NAME, Component.literal(" "));
                 inventory.setItem(slot, filler);
             }
