@@ -75,7 +75,7 @@ public final class AuctionData extends SavedData {
             Listing.CODEC.listOf().optionalFieldOf("listings", List.of()).forGetter(data -> data.listings),
             Mail.CODEC.listOf().optionalFieldOf("mail", List.of()).forGetter(data -> data.mail),
             Codec.LONG.optionalFieldOf("next_id", 1L).forGetter(data -> data.nextId)
-    ).apply(instance, (listingList, mailList, nextIdValue) -> new AuctionData(listingList, mailList, nextIdValue)));
+    ).apply(instance, AuctionData::new));
 
     private static final SavedDataType<AuctionData> TYPE = new SavedDataType<>(
             AuctionHouseMod.id("auction_house"),
