@@ -331,16 +331,14 @@ public final class AuctionMenu extends AbstractContainerMenu {
             return;
         }
 
-        ItemStack offeredType = inventory.getItem(CREATE_PRODUCT_SLOT);
-        ItemStack requestedType = inventory.getItem(CREATE_PAYMENT_SLOT);
-        if (offeredType.isEmpty() || requestedType.isEmpty()) {
+        ItemStack offered = inventory.getItem(CREATE_PRODUCT_SLOT);
+        ItemStack requested = inventory.getItem(CREATE_PAYMENT_SLOT);
+        if (offered.isEmpty() || requested.isEmpty()) {
             message(player, "Place an item in SELL and the requested item in WANT.");
             return;
         }
 
         long now = System.currentTimeMillis();
-        ItemStack offered = offeredType.copy();
-        ItemStack requested = requestedType.copy();
         AuctionData.Listing listing = data.createListing(ownerId, player.getName().getString(), offered, requested, now, now + LISTING_LIFETIME_MILLIS);
         // only the sold item is consumed; the requested item is a template and goes back to the player
         inventory.setItem(CREATE_PRODUCT_SLOT, ItemStack.EMPTY);
